@@ -414,7 +414,7 @@ public class ParserUtils {
 
 		// print processing instruction
 		case Node.PROCESSING_INSTRUCTION_NODE: {
-			result.append("<?" + node.getNodeValue() + "?>");
+			result.append("<?" + node.getNodeName() + " " + node.getNodeValue() + "?>");
 			break;
 		}
 
