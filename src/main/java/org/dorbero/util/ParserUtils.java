@@ -230,6 +230,7 @@ public class ParserUtils {
 			try {
 				BufferedReader brXslPP = _loader.getResourceAsStrean(XSL_PRETTYPRINT);
 				_tPPrint = getTransformer(new StreamSource(brXslPP));
+				brXslPP.close();
 			} catch (Exception e) {
 				logger.error("ERROR: initializing pretty print transformer." + e);
 			}
@@ -253,14 +254,14 @@ public class ParserUtils {
 		try {
 			_domSerializer.serialize(doc, filename);
 		} catch (Exception ex) {
-			logger.error("Error serializing --- File " + filename + " not found");
+			logger.error("Error serializing --- File " + filename, ex);
 		}
 	}	
 	
 	/**
 	 * Returns the schema location declared on the root element. It uses noNamespaceSchemaLocation
 	 * when the root has no namespace, and otherwise the schemaLocation entry paired with the root
-	 * namespace.
+	 * namespace, or null when none is declared.
 	 */
 	static public String getXSDuri(Document doc) {
 		String sXsdUri = null;
@@ -272,13 +273,16 @@ public class ParserUtils {
 			String sListNS = docElement.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation");
 			sXsdUri = getXSDuri(sListNS, namespace);
 		}
+		if (sXsdUri == null || sXsdUri.isEmpty()) {
+			return null;
+		}
 		// Values not starting with "http" are treated as file paths. Relative ones are resolved
 		// against the directory of the document URI, so "b.xsd" in a document at file:/data/a.xml
-		// becomes /data/b.xsd.
+		// becomes /data/b.xsd. Without a document URI they are returned as written.
 		if (!sXsdUri.startsWith("http")) {
 			// it may be relative
 			File fileXsd = new File(sXsdUri);
-			if (!fileXsd.isAbsolute()) {
+			if (!fileXsd.isAbsolute() && doc.getDocumentURI() != null) {
 				// try to resolve to absolute
 				URI uriDoc;
 				try {
@@ -301,6 +305,8 @@ public class ParserUtils {
 	private static String getXSDuri(String sListNS, String namespace) {
 		String nsUri = null;
 		int iBegin = sListNS.indexOf(namespace);
+		if (iBegin == -1)
+			return nsUri;
 		iBegin += namespace.length() + 1;
 		int iEnd = sListNS.indexOf(" ", iBegin);
 		if (iEnd != -1)
@@ -376,7 +382,7 @@ public class ParserUtils {
 				result.append(" ");
 				result.append(attrs.item(i).getNodeName());
 				result.append("=\"");
-				result.append(attrs.item(i).getNodeValue());
+				result.append(attrs.item(i).getNodeValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
 				result.append("\"");
 			}
 			NodeList children = node.getChildNodes();
@@ -408,7 +414,7 @@ public class ParserUtils {
 
 		// print text
 		case Node.TEXT_NODE: {
-			result.append(node.getNodeValue());
+			result.append(node.getNodeValue().replace("&", "&amp;").replace("<", "&lt;"));
 			break;
 		}
 
@@ -466,8 +472,9 @@ public class ParserUtils {
 	}
 
 	static public Transformer getTransformer(File stylesheet) throws TransformerConfigurationException, IOException {
-		StreamSource source = new StreamSource(new FileInputStream(stylesheet));
-		return transFactory.newTransformer(source);
+		try (FileInputStream fis = new FileInputStream(stylesheet)) {
+			return transFactory.newTransformer(new StreamSource(fis));
+		}
 	}
 
 	/**
@@ -480,8 +487,9 @@ public class ParserUtils {
 	}
 
 	static public Templates getTemplates(File stylesheet) throws TransformerConfigurationException, IOException {
-		StreamSource source = new StreamSource(new FileInputStream(stylesheet));
-		return transFactory.newTemplates(source);
+		try (FileInputStream fis = new FileInputStream(stylesheet)) {
+			return transFactory.newTemplates(new StreamSource(fis));
+		}
 	}
 
 	static public Templates getTemplates(String stylesheet) throws TransformerConfigurationException {

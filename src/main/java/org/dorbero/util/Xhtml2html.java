@@ -21,6 +21,7 @@ public class Xhtml2html {
 			Loader loader = new Loader();
 			BufferedReader brXsl = loader.getResourceAsStrean(XSL_XHTML2HTML);
 			Transformer transformerXHtml2html = ParserUtils.getTransformer(new StreamSource(brXsl));
+			brXsl.close();
 			for(int i = 0; i < sFiles.length; ++i) {
 				String sCurrentFile = sFiles[i];
 				if(sCurrentFile.contains(".xhtml")) {

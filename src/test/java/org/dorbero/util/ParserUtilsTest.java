@@ -65,6 +65,10 @@ public class ParserUtilsTest {
 		assertEquals("http://x/b.xsd", ParserUtils.getXSDuri(doc));
 		ParserUtils.removeSchemaLocations(doc);
 		assertFalse(doc.getDocumentElement().hasAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation"));
+
+		assertNull(ParserUtils.getXSDuri(ParserUtils.parseFile(write("none.xml", "<a/>"))));
+		assertNull(ParserUtils.getXSDuri(ParserUtils.parseString("<r xmlns=\"urn:c\"/>")));
+		assertEquals("a.xsd", ParserUtils.getXSDuri(ParserUtils.parseString("<a " + XSI + " xsi:noNamespaceSchemaLocation=\"a.xsd\"/>")));
 	}
 
 	@Test
@@ -79,7 +83,7 @@ public class ParserUtilsTest {
 
 	@Test
 	public void printsEveryNodeKind() {
-		String sXml = "<a k=\"v\"><e/>text<![CDATA[<raw>]]><!-- note --><?tgt some data?></a>";
+		String sXml = "<a k=\"&quot;v&amp;&lt;\"><e/>1 &amp; 2 &lt; 3<![CDATA[<raw>]]><!-- note --><?tgt some data?></a>";
 		assertEquals(sXml, ParserUtils.nodeToString(ParserUtils.parseString(sXml)));
 	}
 
