@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class Loader {
 
-	public BufferedReader getResourceAsStrean(String sResourceName) {
+	public BufferedReader getResourceAsStream(String sResourceName) {
 		return new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(sResourceName), StandardCharsets.UTF_8));
 	}
 }

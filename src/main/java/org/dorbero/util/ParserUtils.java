@@ -228,7 +228,7 @@ public class ParserUtils {
 
 		try {
 			try {
-				BufferedReader brXslPP = _loader.getResourceAsStrean(XSL_PRETTYPRINT);
+				BufferedReader brXslPP = _loader.getResourceAsStream(XSL_PRETTYPRINT);
 				_tPPrint = getTransformer(new StreamSource(brXslPP));
 				brXslPP.close();
 			} catch (Exception e) {

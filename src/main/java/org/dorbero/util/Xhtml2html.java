@@ -19,7 +19,7 @@ public class Xhtml2html {
 		String[] sFiles = fDir.list();
 		try {
 			Loader loader = new Loader();
-			BufferedReader brXsl = loader.getResourceAsStrean(XSL_XHTML2HTML);
+			BufferedReader brXsl = loader.getResourceAsStream(XSL_XHTML2HTML);
 			Transformer transformerXHtml2html = ParserUtils.getTransformer(new StreamSource(brXsl));
 			brXsl.close();
 			for(int i = 0; i < sFiles.length; ++i) {
