@@ -152,7 +152,7 @@ public class ParserUtils {
 
 	static public Document createDocument(String root) {
 		Document aux = createDocument();
-		Element el = (Element) aux.createElement(root);
+		Element el = aux.createElement(root);
 		aux.appendChild(el);
 		return aux;
 	}
@@ -164,8 +164,7 @@ public class ParserUtils {
 	static public Document parseFile(File file) {
 		DocumentBuilder builder = getDocumentBuilder();
 		try {
-			Document doc = builder.parse(file);
-			return doc;
+			return builder.parse(file);
 		} catch (SAXException se) {
 			logger.error("Error parsing file: " + file.toString(), se);
 		} catch (IOException ioe) {
@@ -180,8 +179,7 @@ public class ParserUtils {
 	static public Document parseFile(String fileStr) {
 		DocumentBuilder builder = getDocumentBuilder();
 		try {
-			Document doc = builder.parse(fileStr);
-			return doc;
+			return builder.parse(fileStr);
 		} catch (SAXException se) {
 			logger.error("Error parsing file: " + fileStr, se);
 		} catch (IOException ioe) {
@@ -194,8 +192,7 @@ public class ParserUtils {
 	static public Document parseInputStream(InputStream insxml) {
 		DocumentBuilder builder = getDocumentBuilder();
 		try {
-			Document doc = builder.parse(insxml);
-			return doc;
+			return builder.parse(insxml);
 		} catch (SAXException se) {
 			logger.error("Error parsing inputStream: " + insxml, se);
 		} catch (IOException ioe) {
@@ -208,8 +205,7 @@ public class ParserUtils {
 		DocumentBuilder builder = getDocumentBuilder();
 		InputSource source = new InputSource(new StringReader(xmlStr));
 		try {
-			Document doc = builder.parse(source);
-			return doc;
+			return builder.parse(source);
 		} catch (SAXException se) {
 			// The whole input string goes into the log.
 			logger.error("Error parsing String:\n " + xmlStr, se);
